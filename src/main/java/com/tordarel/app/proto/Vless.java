@@ -1,9 +1,9 @@
 /*
  * Opens a VLESS connection to a node and returns a byte-stream channel over it. dial picks the
  * transport from the node: a TCP or TLS socket used directly, or a WebSocket handshaken over such
- * a socket. It then writes a CONNECT request naming the target address and port, and reads the
- * reply before handing back the streams. Over WebSocket, the returned channel wraps frames in WsIn
- * and WsOut. Any failure during setup closes whatever was opened and rethrows.
+ * a socket. It then writes a CONNECT request naming the target address and port and hands back
+ * the streams; the server's reply header is read on the first read of the returned input stream.
+ * Over WebSocket, the returned channel wraps frames in WsIn and WsOut. Any failure during setup closes whatever was opened and rethrows.
  */
 package com.tordarel.app.proto;
 
@@ -53,16 +53,24 @@ public final class Vless extends BaseClient {
             bo.write(0);            // addons length
             bo.write(0x01);         // cmd CONNECT
             byte[] addr = encodeAddr(addrip);
-            // The port goes big-endian in two bytes; for example, 443 gives 0x01 then 0xBB.
-            bo.write(addr, 0, addr.length); bo.write((port >> 8) & 0xFF); bo.write(port & 0xFF);
+            // The port goes big-endian in two bytes, before the address as VLESS orders them; for
+            // example, 443 gives 0x01 then 0xBB.
+            bo.write((port >> 8) & 0xFF); bo.write(port & 0xFF); bo.write(addr, 0, addr.length);
             outb.write(bo.toByteArray()); outb.flush();
-            byte[] resp = new byte[2];
-            // The reply's first byte must be 0 and its second is an addon length. The addon bytes
-            // are read and discarded so the next bytes are payload.
-            if (!readFull(inb, resp) || resp[0] != 0) throw new Exception("vless handshake failed");
-            int al = resp[1] & 0xFF; if (al > 0) { if (!readFull(inb, new byte[al])) throw new Exception("vless addon read failed"); }
-            if (ws != null) return new Client.Channel(new WsIn(ws), new WsOut(ws));
-            return new Client.Channel(inb, outb);
+            // The server sends its reply header only with the target's first bytes, so it is read
+            // on the first read of the returned stream: the first byte must be 0 and the second is
+            // an addon length; the addon bytes are discarded so the next bytes are payload.
+            InputStream rin = new java.io.FilterInputStream(ws != null ? new WsIn(ws) : inb) {
+                boolean head;
+                private void head() throws java.io.IOException {
+                    if (head) return; head = true; byte[] resp = new byte[2];
+                    if (!readFull(in, resp) || resp[0] != 0) throw new java.io.IOException("vless handshake failed");
+                    int al = resp[1] & 0xFF; if (al > 0) { if (!readFull(in, new byte[al])) throw new java.io.IOException("vless addon read failed"); }
+                }
+                @Override public int read() throws java.io.IOException { head(); return in.read(); }
+                @Override public int read(byte[] b, int off, int len) throws java.io.IOException { head(); return in.read(b, off, len); }
+            };
+            return new Client.Channel(rin, ws != null ? new WsOut(ws) : outb);
         } catch (Exception e) {
             if (ws != null) try { ws.close(); } catch (Throwable ig) {}
             if (sock != null) try { sock.close(); } catch (Throwable ig) {}
@@ -78,10 +86,7 @@ public final class Vless extends BaseClient {
         return U.b64decode(uuid);
     }
     private static byte[] encodeAddr(String h) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        if (h.matches("^[0-9.]+$")) { String[] p = h.split("\\."); b.write(1); for (String s : p) b.write(Integer.parseInt(s) & 0xFF); }
-        else { byte[] hb = h.getBytes(); b.write(2); b.write(hb.length); try { b.write(hb); } catch (Exception e) {} }
-        return b.toByteArray();
+        return addr(h, 2, -1);
     }
     /**
      * Returns false on end of stream, a zero-length read or an exception; otherwise it loops until
