@@ -24,6 +24,7 @@ import com.tordarel.app.VeilVpnService;
 
 import java.lang.reflect.Method;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,14 +68,25 @@ public final class Host {
 
     /** The __nCb or __nErr script that answers id, idling until it comes or ms pass (null). */
     public String await(String id, long ms) throws Exception {
+        return awaitScript(s -> s.contains("__nCb(\"" + id + "\",") || s.contains("__nErr(\"" + id + "\","), ms);
+    }
+
+    /** The first recorded script that contains text, idling until it comes or ms pass (null). */
+    public String awaitScript(String text, long ms) throws Exception { return awaitScript(s -> s.contains(text), ms); }
+
+    public String awaitScript(Predicate<String> match, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             idle();
-            for (String s : RecordingWebView.SCRIPTS)
-                if (s.contains("__nCb(\"" + id + "\",") || s.contains("__nErr(\"" + id + "\",")) return s;
+            for (String s : RecordingWebView.SCRIPTS) if (match.test(s)) return s;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** The JSON argument after the first one of a recorded __nCb, __nErr or __nEvent call. */
+    public static org.json.JSONObject json(String script) throws Exception {
+        return new org.json.JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')));
     }
 
     /** Calls and waits for the answer. */
@@ -89,10 +101,13 @@ public final class Host {
             service.onStartCommand(i, 0, ++startId);
         }
         ShadowActivity sa = shadowOf(activity.get());
-        ShadowActivity.IntentForResult r = sa.peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult r;
+        // A plain startActivity is recorded as a request with code -1; only a real request for a
+        // result is the consent screen.
+        while ((r = sa.peekNextStartedActivityForResult()) != null && r.requestCode < 0) sa.getNextStartedActivityForResult();
         if (r != null && consent == null) { consent = r.intent; system.accept("VPN consent screen shown: approve or deny"); }
         while ((i = sa.getNextStartedActivity()) != null)
-            if (i != consent) system.accept("launched: " + i.getAction() + " " + i.getData());
+            if (i.getAction() != null) system.accept("launched: " + i.getAction() + " " + i.getData());
         ClipData c = ((ClipboardManager) activity.get().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         CharSequence t = c == null ? null : c.getItemAt(0).getText();
         if (t != null && !t.equals(clip)) system.accept("clipboard: " + t);
@@ -100,7 +115,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public boolean consentShown() { return consent != null; }
+    /** Idles until the VPN consent screen is shown (true) or ms pass (false). */
+    public boolean awaitConsent(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do { idle(); if (consent != null) return true; Thread.sleep(20); } while (System.currentTimeMillis() < end);
+        return false;
+    }
 
     /** The user allows the VPN; the system remembers it, so prepare asks no more. */
     public void approve() throws Exception { answer(Activity.RESULT_OK); ShadowVpnService.setPrepareResult(null); }

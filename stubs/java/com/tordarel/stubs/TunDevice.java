@@ -2,7 +2,8 @@
  * Stand-in TUN device: a Robolectric shadow of VpnService.Builder whose establish() hands out one
  * end of a connected pair of loopback UDP sockets, wrapped in a ParcelFileDescriptor (TunFd). One
  * datagram is one IP packet and reads block, as on a tun fd. The other end, peer(), is where the
- * console and the tests play the device's apps (Device).
+ * console and the tests play the device's apps (Device). The address, DNS server and route the
+ * service asks for are taken as given (the real Builder parses them with Android-only calls).
  */
 package com.tordarel.stubs;
 
@@ -17,10 +18,16 @@ import java.nio.channels.DatagramChannel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class TunDevice {
     private static volatile DatagramChannel tun, peer;
+    @RealObject private VpnService.Builder real;
+
+    @Implementation protected VpnService.Builder addAddress(String address, int prefixLength) { return real; }
+    @Implementation protected VpnService.Builder addDnsServer(String address) { return real; }
+    @Implementation protected VpnService.Builder addRoute(String address, int prefixLength) { return real; }
 
     /** The device side of the newest tun, or null before the first establish. */
     public static DatagramChannel peer() { return peer; }

@@ -248,7 +248,9 @@ public final class VpnData {
             // InetSocketAddress performs.
             s.connect(new java.net.InetSocketAddress(host, port), 3500);
             s.close();
-            return System.currentTimeMillis() - t0;
+            // At least 1: callers take only positive values as answers, and a connect under a
+            // millisecond is one.
+            return Math.max(1, System.currentTimeMillis() - t0);
         } catch (Throwable e) { return -1; }
     }
 

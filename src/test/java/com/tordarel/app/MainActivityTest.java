@@ -1,15 +1,21 @@
 /*
- * The app started as Android starts it (VeilApp from the manifest, then MainActivity), driven
- * through the bridge the page calls.
+ * The app started as Android starts it (VeilApp from the manifest, then MainActivity) and driven
+ * through the bridge the page calls, with the stand-ins of stubs/ up.
  */
 package com.tordarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tordarel.stubs.Host;
+import com.tordarel.stubs.RecordingWebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +23,68 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private Host h;
+
+    @Before public void start() throws Exception {
+        RecordingWebView.SCRIPTS.clear();
+        h = new Host().start();
+    }
+
     @Test public void getStateAnswersTheSavedStateAndVersion() throws Exception {
-        Host h = new Host().start();
         assertTrue(RuntimeEnvironment.getApplication() instanceof VeilApp);
         String s = h.ask("getState", "{}");
-        JSONObject r = new JSONObject(s.substring(s.indexOf(',') + 1, s.lastIndexOf(')')));
         assertTrue(s, s.startsWith("window.__nCb && __nCb(\"c1\","));
+        JSONObject r = Host.json(s);
         assertEquals("disconnected", r.getString("status"));
         assertEquals("android", r.getString("platform"));
         assertEquals("1.6.7", r.getString("version"));
         JSONObject f = r.getJSONObject("features");
         assertTrue(f.getBoolean("kill") && f.getBoolean("auto") && !f.getBoolean("adblock"));
+    }
+
+    @Test public void startPushesTheSeedListThenVerifiedFlags() throws Exception {
+        String s = h.awaitScript("__nEvent('servers',", 20000);
+        for (String name : new String[]{"VLESS tcp", "VLESS ws+tls", "Trojan tls", "SS aes-128-gcm", "SS chacha20"})
+            assertTrue(s, s.contains("Stand-in " + name));
+        assertTrue(h.awaitScript(x -> x.contains("'servers',") && x.split("\"ok\":true").length == 6, 60000) != null);
+    }
+
+    @Test public void pingBatchMeasuresEachId() throws Exception {
+        h.awaitScript("__nEvent('servers',", 20000);
+        VpnData.PINGS.clear();
+        String a = VpnData.NODES.get(0).id, b = VpnData.NODES.get(3).id;
+        JSONObject p = Host.json(h.ask("pingBatch", "{\"ids\":[\"" + a + "\",\"" + b + "\",\"nope\"]}")).getJSONObject("pings");
+        assertEquals(2, p.length());
+        assertTrue(p.getLong(a) > 0 && p.getLong(b) > 0);
+    }
+
+    @Test public void settingsAreSavedAndRestoredAtTheNextStart() throws Exception {
+        h.ask("setFeature", "{\"key\":\"kill\",\"on\":false}");
+        h.ask("setFeature", "{\"key\":\"adblock\",\"on\":true}");
+        h.ask("setLang", "{\"lang\":\"fa\"}");
+        h.ask("setSource", "{\"url\":\"http://127.0.0.1:18080/sub.txt\"}");
+        VpnController.get().killSwitch = true;
+        h.restart();
+        JSONObject r = Host.json(h.ask("getState", "{}"));
+        assertFalse(r.getJSONObject("features").getBoolean("kill"));
+        assertTrue(r.getJSONObject("features").getBoolean("adblock"));
+        assertEquals("fa", r.getString("lang"));
+        assertEquals("http://127.0.0.1:18080/sub.txt", h.activity()
+                .getSharedPreferences("veil_prefs", 0).getString("src", null));
+    }
+
+    @Test public void openUrlAndCopyTextReachTheSystem() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        h.system = seen::add;
+        assertTrue(h.ask("openUrl", "{\"url\":\"https://example.com/help\"}").contains("\"ok\":true"));
+        assertTrue(h.ask("copyText", "{\"text\":\"10.11.0.9\"}").contains("\"ok\":true"));
+        h.idle();
+        assertTrue(seen.toString(), seen.contains("launched: android.intent.action.VIEW https://example.com/help"));
+        assertTrue(seen.toString(), seen.contains("clipboard: 10.11.0.9"));
+    }
+
+    @Test public void unknownActionAndBadArgumentsAnswerThroughErr() throws Exception {
+        assertEquals("window.__nErr && __nErr(\"c1\",\"unknown action nope\")", h.ask("nope", "{}"));
+        assertTrue(h.ask("pingBatch", "not json").startsWith("window.__nErr && __nErr(\"c2\","));
     }
 }
