@@ -5,7 +5,8 @@
  * way public sources publish share links), any other path a short page naming the Host header and
  * path it got. 127.0.0.1:443, HTTPS with the throwaway certificate, plays the IP-lookup services
  * that stubs/hosts points at it: api.ip.sb/geoip and ipwho.is/ answer the caller's address with the
- * country code and city that stubs/geo.txt lists for it (none when it is not listed).
+ * country code and city that stubs/geo.txt lists for it (none when it is not listed);
+ * /stand-in/outage?on=true on either name makes that service answer 503 until ?on=false.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class Web {
+    static final java.util.Set<String> DOWN = java.util.concurrent.ConcurrentHashMap.newKeySet();
     static final Path STUBS = Path.of(System.getProperty("user.dir"), "stubs");
 
     public static void main(String[] a) throws Exception {
@@ -64,6 +66,13 @@ public class Web {
             String[] f = line.trim().split("\\s+", 3);
             if (f.length == 3 && f[0].equals(addr)) { cc = f[1]; city = f[2]; }
         }
+        if (path.equals("/stand-in/outage")) {   // GET ?on=true|false: this name plays an outage or not
+            boolean on = "on=true".equals(x.getRequestURI().getQuery());
+            if (on) DOWN.add(host); else DOWN.remove(host);
+            send(x, 200, "outage " + host + " " + on);
+            return;
+        }
+        if (DOWN.contains(host)) { send(x, 503, "{\"error\":\"service unavailable\"}"); return; }
         String geo = cc == null ? "" : ",\"country_code\":\"" + cc + "\",\"city\":\"" + city + "\"";
         if (host.equals("api.ip.sb") && path.equals("/geoip")) send(x, 200, "{\"ip\":\"" + addr + "\"" + geo + "}");
         else if (host.equals("ipwho.is") && path.equals("/")) send(x, 200, "{\"ip\":\"" + addr + "\",\"success\":true" + geo + "}");

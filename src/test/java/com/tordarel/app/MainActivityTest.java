@@ -6,14 +6,19 @@ package com.tordarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tordarel.stubs.Host;
 import com.tordarel.stubs.RecordingWebView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ public class MainActivityTest {
 
     @Before public void start() throws Exception {
         RecordingWebView.SCRIPTS.clear();
+        synchronized (VpnData.NODES) { VpnData.NODES.clear(); }   // as in a new process
         h = new Host().start();
     }
 
@@ -71,6 +77,28 @@ public class MainActivityTest {
         assertEquals("fa", r.getString("lang"));
         assertEquals("http://127.0.0.1:18080/sub.txt", h.activity()
                 .getSharedPreferences("veil_prefs", 0).getString("src", null));
+    }
+
+    @Test public void fetchServersReplacesTheListWithTheMergedSource() throws Exception {
+        h.awaitScript("__nEvent('servers',", 20000);
+        h.ask("setSource", "{\"url\":\"http://127.0.0.1:18080/sub.txt\"}");
+        JSONArray list = Host.json(h.ask("fetchServers", "{}")).getJSONArray("servers");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) names.add(list.getJSONObject(i).getString("name"));
+        assertEquals(Arrays.asList("Sub VLESS tcp again", "Sub VLESS ws+tls", "Sub Trojan down", "Sub Trojan tls",
+                "Sub SS aes-128-gcm", "Sub SS chacha20"), names);
+        assertEquals(6, VpnData.NODES.size());
+    }
+
+    @Test public void getIpInfoAsksTheSecondServiceWhenTheFirstFails() throws Exception {
+        JSONObject r = Host.json(h.ask("getIpInfo", "{}"));
+        assertEquals("127.0.0.1 NL Amsterdam", r.getString("ip") + " " + r.getString("cc") + " " + r.getString("city"));
+        assertNotNull(VpnData.httpGet("https://api.ip.sb/stand-in/outage?on=true", 5000, 1000));
+        try {
+            assertNull(VpnData.httpGet("https://api.ip.sb/geoip", 5000, 1000));
+            r = Host.json(h.ask("getIpInfo", "{}"));
+            assertEquals("127.0.0.1 NL Amsterdam", r.getString("ip") + " " + r.getString("cc") + " " + r.getString("city"));
+        } finally { VpnData.httpGet("https://api.ip.sb/stand-in/outage?on=false", 5000, 1000); }
     }
 
     @Test public void openUrlAndCopyTextReachTheSystem() throws Exception {

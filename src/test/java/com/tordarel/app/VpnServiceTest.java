@@ -28,6 +28,7 @@ public class VpnServiceTest {
 
     @Before public void start() throws Exception {
         RecordingWebView.SCRIPTS.clear();
+        synchronized (VpnData.NODES) { VpnData.NODES.clear(); }   // as in a new process
         h = new Host().start();
         h.awaitScript("__nEvent('servers',", 20000);
     }
@@ -83,6 +84,20 @@ public class VpnServiceTest {
         assertEquals("icmp unreachable (code 1) from " + a, Device.smtp(a));
         JSONObject st = Host.json(h.ask("stats", "{}"));
         assertTrue(st.toString(), st.getBoolean("connected") && st.getLong("up") > 0 && st.getLong("down") > 0 && st.getLong("ping") > 0);
+    }
+
+    @Test public void failoverFromADeadNodeToTheNextCandidate() throws Exception {
+        h.ask("setSource", "{\"url\":\"http://127.0.0.1:18080/sub.txt\"}");
+        h.ask("fetchServers", "{}");
+        String dead = Node.parse("trojan://stand-in-trojan@127.0.0.1:10809?sni=localhost#x").id;
+        RecordingWebView.SCRIPTS.clear();
+        String id = h.call("connect", "{\"id\":\"" + dead + "\"}");
+        assertTrue(h.awaitConsent(10000)); h.approve();
+        assertTrue(h.await(id, 10000).contains(dead));
+        assertNotNull(h.awaitScript("'status',{\"state\":\"reconnecting\"", 15000));
+        assertNotNull(h.awaitScript("'status',{\"state\":\"connected\"", 20000));
+        String now = Host.json(h.ask("getState", "{}")).getJSONObject("server").getString("id");
+        assertTrue(now, !now.equals(dead));
     }
 
     @Test public void watchdogReplacesANodeThatStopsAnswering() throws Exception {
