@@ -3,7 +3,8 @@
  * transport from the node: a TCP or TLS socket used directly, or a WebSocket handshaken over such
  * a socket. It then writes a CONNECT request naming the target address and port and hands back
  * the streams; the server's reply header is read on the first read of the returned input stream.
- * Over WebSocket, the returned channel wraps frames in WsIn and WsOut. Any failure during setup closes whatever was opened and rethrows.
+ * Over WebSocket, the returned channel wraps frames in WsIn and WsOut. Any failure during setup
+ * closes whatever was opened and rethrows.
  */
 package com.tordarel.app.proto;
 
