@@ -23,6 +23,7 @@ import com.tordarel.app.MainActivity;
 import com.tordarel.app.VeilVpnService;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -75,10 +76,16 @@ public final class Host {
     public String awaitScript(String text, long ms) throws Exception { return awaitScript(s -> s.contains(text), ms); }
 
     public String awaitScript(Predicate<String> match, long ms) throws Exception {
+        return until(() -> { for (String s : RecordingWebView.SCRIPTS) if (match.test(s)) return s; return null; }, ms);
+    }
+
+    /** Idles until got gives a value (returned) or ms pass (null). */
+    private <T> T until(Callable<T> got, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             idle();
-            for (String s : RecordingWebView.SCRIPTS) if (match.test(s)) return s;
+            T v = got.call();
+            if (v != null) return v;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;
@@ -116,11 +123,7 @@ public final class Host {
     }
 
     /** Idles until the VPN consent screen is shown (true) or ms pass (false). */
-    public boolean awaitConsent(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        do { idle(); if (consent != null) return true; Thread.sleep(20); } while (System.currentTimeMillis() < end);
-        return false;
-    }
+    public boolean awaitConsent(long ms) throws Exception { return until(() -> consent, ms) != null; }
 
     /** The user allows the VPN; the system remembers it, so prepare asks no more. */
     public void approve() throws Exception { answer(Activity.RESULT_OK); ShadowVpnService.setPrepareResult(null); }

@@ -45,8 +45,8 @@ public class TunDevice {
         return new ParcelFileDescriptor(fd);
     }
 
-    /** The app closed the tun: one empty datagram wakes its blocked reader, then both ends go. */
-    static void closed(FileDescriptor fd) {
+    /** The app closed the tun: a one-byte datagram wakes its blocked reader, then its end goes. */
+    static void closed() {
         DatagramChannel p = peer;
         try { if (p != null) p.write(ByteBuffer.wrap(new byte[1])); } catch (Exception ig) {}
         try { if (tun != null) tun.close(); } catch (Exception ig) {}

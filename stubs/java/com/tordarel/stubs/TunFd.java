@@ -27,6 +27,6 @@ public class TunFd extends ShadowParcelFileDescriptor {
     @Implementation @Override
     protected void close() throws IOException {
         if (socketFd == null) { super.close(); return; }
-        TunDevice.closed(socketFd);
+        TunDevice.closed();
     }
 }
