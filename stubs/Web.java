@@ -2,11 +2,12 @@
  * Stand-in for the web on this machine (run as `java stubs/Web.java KEYSTORE.p12`, by stubs/up).
  * 127.0.0.1:18080, plain HTTP, is where the stand-in nodes redirect every connection: GET
  * /generate_204 answers 204, GET /sub.txt answers the subscription (base64 of stubs/sub.txt, the
- * way public sources publish share links), any other path a short page naming the Host header and
- * path it got. 127.0.0.1:443, HTTPS with the throwaway certificate, plays the IP-lookup services
- * that stubs/hosts points at it: api.ip.sb/geoip and ipwho.is/ answer the caller's address with the
- * country code and city that stubs/geo.txt lists for it (none when it is not listed);
- * /stand-in/outage?on=true on either name makes that service answer 503 until ?on=false.
+ * way public sources publish share links; /sub.txt?slow after 2.5 s, as a slow mirror), any
+ * other path a short page naming the Host header and path it got. 127.0.0.1:443, HTTPS with the
+ * throwaway certificate, plays the IP-lookup services that stubs/hosts points at it:
+ * api.ip.sb/geoip and ipwho.is/ answer the caller's address with the country code and city that
+ * stubs/geo.txt lists for it (none when it is not listed); /stand-in/outage?on=true on either name
+ * makes that service answer 503 until ?on=false.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +51,9 @@ public class Web {
         String path = x.getRequestURI().getPath();
         if (path.equals("/generate_204")) { x.sendResponseHeaders(204, -1); x.close(); return; }
         if (path.equals("/sub.txt")) {
+            if ("slow".equals(x.getRequestURI().getQuery())) {
+                try { Thread.sleep(2500); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+            }
             send(x, 200, Base64.getEncoder().encodeToString(Files.readAllBytes(STUBS.resolve("sub.txt"))));
             return;
         }

@@ -22,8 +22,9 @@ public final class DnsAgent {
 
     private static final long POOL_BASE = 0xA0B0000L; // 10.11.0.0/16 fake pool
     /**
-     * Next pool index. Only its low byte is used, and it runs 2..254 and then wraps to 1, so at
-     * most 254 hosts get distinct addresses before an index is handed out again.
+     * Next pool index. Only its low byte is used, and it runs 2..254 and then wraps to 2 (1 is the
+     * tun's own address and DNS server), so at most 253 hosts get distinct addresses before an
+     * index is handed out again; the host that held it then loses it.
      */
     private static int nextIdx = 2;
     /**
@@ -59,6 +60,10 @@ public final class DnsAgent {
                 qoff += len + 1;
             }
             int qtype = ((q[qoff]&0xff)<<8)|(q[qoff+1]&0xff);
+            // The reply carries the header and question alone: records after the question, such
+            // as an EDNS OPT record, are cut off and their counts zeroed, so the answer follows
+            // the question directly.
+            q = java.util.Arrays.copyOf(q, qoff + 4); q[8] = q[9] = q[10] = q[11] = 0;
             String host = sb.toString();
             if (host.endsWith(".")) host = host.replaceAll("\\.$","");
             host = host.toLowerCase();
@@ -105,7 +110,9 @@ public final class DnsAgent {
             if (host2fake.containsKey(host)) return host2fake.get(host);
             long ip = POOL_BASE | (nextIdx & 0xff);
             nextIdx++;
-            if (nextIdx > 254) nextIdx = 1;
+            if (nextIdx > 254) nextIdx = 2;
+            String old = fake2host.get(ip);
+            if (old != null) { host2fake.remove(old); cache.remove(old); }
             fake2host.put(ip, host);
             host2fake.put(host, ip);
             return ip;

@@ -88,9 +88,9 @@ public final class Ip4 {
 
     // ICMP Destination Unreachable (type 3, code 1 = host unreachable) for srcIp->dstIp
     public static byte[] icmpUnreachable(long srcIp, long dstIp, byte[] orig28){
-        // 28 is the 20-byte IP header plus the 8-byte ICMP header; at most 8 bytes of orig28
-        // follow.
-        int total = 28 + Math.min(8, orig28==null?0:orig28.length);
+        // 28 is the 20-byte IP header plus the 8-byte ICMP header; at most 28 bytes of orig28
+        // follow: its IP header and the first 8 bytes of its data.
+        int total = 28 + Math.min(28, orig28==null?0:orig28.length);
         byte[] p = new byte[total];
         p[0] = 0x45; p[1] = 0;
         p16(p, 2, total);
@@ -101,7 +101,7 @@ public final class Ip4 {
         p[20] = 3; p[21] = 1;
         p16(p, 22, 0);
         if (orig28 != null){
-            System.arraycopy(orig28, 0, p, 28, Math.min(8, orig28.length));
+            System.arraycopy(orig28, 0, p, 28, Math.min(28, orig28.length));
         }
         p16(p, 10, checksum(p, 0, 20));
         p16(p, 24, checksum(p, 20, total-20));

@@ -140,8 +140,10 @@ public class Node {
         n.path = p.get("path"); n.hostHeader = p.get("host");
         String security = p.get("security");
         n.tls = "tls".equals(security) || scheme.equals("trojan"); // trojan implies tls
-        // SNI falls back to the host query value, then to the address itself.
-        n.sni = p.get("sni"); if (n.sni == null) n.sni = p.get("host"); if (n.sni == null) n.sni = host;
+        // SNI falls back to the host query value, then to the address itself; an empty value counts
+        // as missing.
+        n.sni = p.get("sni"); if (n.sni == null || n.sni.isEmpty()) n.sni = p.get("host");
+        if (n.sni == null || n.sni.isEmpty()) n.sni = host;
         n.flow = p.get("flow");
         // Filter unsupported flow and security.
         if ("xtls-rprx-vision".equals(n.flow)) return null;
@@ -165,11 +167,12 @@ public class Node {
         if (body.contains("@")) {
             String[] sp = splitLast(body, '@');
             String creds = sp[0]; String hp = sp[1];
+            boolean b64 = false;
             if (creds.matches("[A-Za-z0-9+/=_-]+")) {
                 byte[] d = U.b64decode(creds);
-                if (d.length > 0 && new String(d).contains(":")) creds = new String(d);
+                if (d.length > 0 && new String(d).contains(":")) { creds = new String(d); b64 = true; }
             }
-            creds = urlDecode(creds);
+            if (!b64) creds = urlDecode(creds);
             int ci = hp.lastIndexOf(':');
             if (ci < 0) return null;
             host = hp.substring(0, ci).replace("[", "").replace("]", "");
@@ -222,8 +225,10 @@ public class Node {
         n.remark = o.optString("ps", ""); n.uuid = o.optString("id"); n.net = "ws".equals(net) ? "ws" : "tcp";
         n.path = o.optString("path", null); n.hostHeader = o.optString("host", null);
         n.tls = "tls".equals(o.optString("tls", ""));
-        // sni falls back to the host header, then to the address, and an empty path becomes "/".
-        n.sni = o.optString("sni", n.hostHeader == null ? n.host : n.hostHeader);
+        // sni falls back to the host header, then to the address (an empty value counts as missing),
+        // and an empty path becomes "/".
+        n.sni = o.optString("sni", "");
+        if (n.sni.isEmpty()) n.sni = n.hostHeader == null || n.hostHeader.isEmpty() ? n.host : n.hostHeader;
         if (n.path == null || n.path.isEmpty()) n.path = "/";
         n.cc = ccOf(n.remark);
         n.id = Integer.toHexString((n.host + ":" + n.port + n.uuid).hashCode()) + "m";

@@ -4,8 +4,8 @@
  * on the first data. Bytes coming back are wrapped into TCP segments and written through TunPump.
  * onPacket runs under the object lock on TunPump's reader thread, while a per-flow daemon thread
  * runs pumpRemote and timer threads call close, so seqNum and ackNum are touched from several
- * threads. close removes the flow from TunPump's table, so a later packet on the same ports starts
- * a fresh TcpFlow.
+ * threads. close removes the flow from TunPump's table, so a later packet on the same addresses and
+ * ports starts a fresh TcpFlow.
  */
 package com.tordarel.app;
 
@@ -42,6 +42,9 @@ public class TcpFlow {
   private long seqNum;   // next seq WE send
   private long ackNum;   // next seq WE expect from client
   private int peerWindow = 65535;
+  private long sndUna;   // oldest seq the client has not acked yet
+  /** Guards sndUna and peerWindow; pumpRemote waits on it while the client's window is full. */
+  private final Object wnd = new Object();
   private boolean synSent, finSent, closed;
   public volatile long lastActive;
 
@@ -79,8 +82,10 @@ public class TcpFlow {
     int flags=buf[so+13]&0xff;
     long seq=Ip4.u32(buf, so+4)&0xffffffffL;
     int wndRaw=Ip4.u16(buf, so+14);  // peer receive window
-    // A zero window is ignored, so peerWindow keeps the last non-zero value.
-    if (wndRaw>0) peerWindow=wndRaw;
+    // The client's ack and window bound what pumpRemote may send; a zero window stops it.
+    if ((flags&ACK)!=0) {
+      synchronized (wnd) { sndUna=Ip4.u32(buf, so+8); peerWindow=wndRaw; wnd.notifyAll(); }
+    }
     int payOff=so+tcpLen, payLen=ipLen-ihl-tcpLen; if(payLen<0)payLen=0;
 
     if ((flags&SYN)!=0 && !synSent) {                // SYN  -> open + SYN-ACK
@@ -94,10 +99,12 @@ public class TcpFlow {
       if (payLen>0) feedRemote(buf, payOff, payLen);
       return;
     }
+    // A repeated SYN means our SYN-ACK was lost: it is sent again with the same sequence.
+    if ((flags&SYN)!=0 && !established) { send(seqNum-1, ackNum, SYN|ACK, null); return; }
     if ((flags&RST)!=0) { close(true); return; }
 
-    // final ACK of handshake usually has no payload
-    if ((flags&ACK)!=0 && payLen==0) {
+    // final ACK of handshake usually has no payload; a FIN goes on to the FIN handling below
+    if ((flags&ACK)!=0 && payLen==0 && (flags&FIN)==0) {
       // A pure ACK only marks the flow established; it never reaches the remote.
       if (!established && synSent) established=true;
       return;
@@ -106,21 +113,23 @@ public class TcpFlow {
     if (payLen>0) {
       if (!synSent) { rst(); close(true); return; } // data before SYN -> RST
       established=true;
-      // simple in-order accept
-      if (seq==ackNum || (ackNum - seq & 0xffffffffL ) < Integer.MAX_VALUE) {
+      // simple in-order accept: bytes before ackNum were received already and are skipped
+      long dup = (ackNum - seq) & 0xffffffffL;
+      if (dup < payLen) {
         ackNum = (seq+payLen)&0xffffffffL;
-        feedRemote(buf, payOff, payLen);
+        feedRemote(buf, payOff+(int)dup, payLen-(int)dup);
         // ACK back
-        send(0, ackNum, ACK, null);
+        send(seqNum, ackNum, ACK, null);
       } else {
-        // Segments ahead of ackNum are dropped and the current ackNum is repeated.
-        send(0, ackNum, ACK, null);
+        // Segments ahead of ackNum, and whole repeats, are dropped and the current ackNum is
+        // repeated.
+        send(seqNum, ackNum, ACK, null);
       }
     }
     if ((flags&FIN)!=0) {                            // peer FIN: ack it and close our side
       // The client's FIN consumes one sequence number, so it is acknowledged as ackNum+1.
       ackNum=(ackNum+1)&0xffffffffL;
-      send(0, ackNum, ACK, null);
+      send(seqNum, ackNum, ACK, null);
       halfClose();
     }
   }
@@ -135,11 +144,11 @@ public class TcpFlow {
         remoteOut.write(d); remoteOut.flush();
       } else {
         // no remote stream -> RST
-        send(0, ackNum=(ackNum+n)&0xffffffffL, RST|ACK, null);
+        send(seqNum, ackNum=(ackNum+n)&0xffffffffL, RST|ACK, null);
         // With no remote stream the flow is reset and torn down instead of buffering.
         close(true);
       }
-    } catch (Throwable e) { dialFailed=true; send(0, ackNum, RST|ACK, null); close(true); }
+    } catch (Throwable e) { dialFailed=true; send(seqNum, ackNum, RST|ACK, null); close(true); }
   }
 
   private void ensureRemote() throws IOException {
@@ -160,7 +169,8 @@ public class TcpFlow {
   }
 
   private void pumpRemote() {
-    // Reads return at most 8000 bytes, so the inner loop sends one segment per read.
+    // Reads return at most 8000 bytes; the inner loop sends no more than the client's window has
+    // room for, and waits for its ACKs to open the window again.
     byte[] b=new byte[8000]; int n;
     try {
       while (running.get() && !(closed)) {
@@ -169,7 +179,12 @@ public class TcpFlow {
         // write over TUN with PSH
         int off=0;
         while (off<n) {
-          int chunk=Math.min(8000, n-off);
+          int chunk;
+          synchronized (wnd) {
+            while (((seqNum - sndUna) & 0xffffffffL) >= peerWindow) wnd.wait();
+            long room=peerWindow - ((seqNum - sndUna) & 0xffffffffL);
+            chunk=(int)Math.min(Math.min(8000, n-off), room);
+          }
           byte[] d=new byte[chunk]; System.arraycopy(b, off, d,0,chunk);
           send(seqNum, ackNum, PSH|ACK, d); seqNum+=chunk; off+=chunk;
         }
@@ -216,7 +231,7 @@ public class TcpFlow {
     if (closed) return;
     closed=true;
     closeRemote();
-    pump.removeFlow(sport, dport);
+    pump.removeFlow(srcIp, sport, dstIp, dport);
   }
 
   private boolean established;

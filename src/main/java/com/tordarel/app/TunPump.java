@@ -1,10 +1,10 @@
 /*
  * Runs on its own thread, reading one IPv4 packet per TUN read and routing it by protocol. TCP
- * goes by (sport, dport) to a TcpFlow created on first sight; UDP to port 53 has its payload
- * handed to DnsAgent; ICMP echo requests are answered in place. Other UDP and new TCP to ports 25
- * or 587 get an ICMP unreachable built by Ip4. write is the one path back into TUN, used by flows,
- * DNS and replies, and counts downBytes, while upBytes counts every read. stop ends the loop,
- * closes every flow, then closes the streams and the fd.
+ * goes by its addresses and ports to a TcpFlow created on first sight; UDP to port 53 has its
+ * payload handed to DnsAgent; ICMP echo requests are answered in place. Other UDP and new TCP to
+ * ports 25 or 587 get an ICMP unreachable built by Ip4. write is the one path back into TUN, used
+ * by flows, DNS and replies, and counts downBytes, while upBytes counts every read. stop ends the
+ * loop, closes every flow, then closes the streams and the fd.
  */
 package com.tordarel.app;
 
@@ -25,9 +25,9 @@ public class TunPump implements Runnable {
   private final FileInputStream in; private final FileOutputStream out;
   private volatile boolean running=true;
   /**
-   * Keyed by ports alone (see key); addresses are not part of the key.
+   * Keyed by both addresses and both ports (see key).
    */
-  private final Map<Long, TcpFlow> flows = new ConcurrentHashMap<>();
+  private final Map<String, TcpFlow> flows = new ConcurrentHashMap<>();
 
   // Byte counters.
   private static volatile long upBytes, downBytes;
@@ -46,7 +46,7 @@ public class TunPump implements Runnable {
 
   // public so TcpFlow can inject its generated packets
   public void write(byte[] pkt) { try { out.write(pkt); out.flush(); downBytes+=pkt.length; } catch (Throwable e) {} }
-  public void removeFlow(int sport, int dport) { flows.remove(key(sport,dport)); }
+  public void removeFlow(long src, int sport, long dst, int dport) { flows.remove(key(src,sport,dst,dport)); }
 
   @Override public void run() {
     byte[] buf=new byte[65536];
@@ -65,9 +65,9 @@ public class TunPump implements Runnable {
   }
 
   /**
-   * sport fills the upper bits and dport the low 16, e.g. sport 40000, dport 443 gives 2621440443.
+   * Client address and port, then target address and port, e.g. "167444481:40000>168493058:443".
    */
-  private static long key(int sport, int dport) { return ((long)sport<<16) | dport; }
+  private static String key(long src, int sport, long dst, int dport) { return src+":"+sport+">"+dst+":"+dport; }
 
   private void handleIp4(byte[] buf, int n) {
     try {
@@ -80,7 +80,7 @@ public class TunPump implements Runnable {
         if (n < ihl+20) return;
         int sport=Ip4.u16(buf,ihl), dport=Ip4.u16(buf,ihl+2);
         if (sport==0||dport==0) return;
-        Long k=key(sport, dport);
+        String k=key(src, sport, dst, dport);
         TcpFlow f=flows.get(k);
         if (f==null) {
           // new flow; SMTP ports are blocked
@@ -117,9 +117,9 @@ public class TunPump implements Runnable {
           Ip4.p32(reply,12,dst); Ip4.p32(reply,16,src);
           // recalc IP checksum
           Ip4.p16(reply,10,0);
-          // The checksum field is zeroed first so it is not included; the sum covers only the
-          // first 20 bytes.
-          Ip4.p16(reply,10,Ip4.checksum(reply,0,20));
+          // The checksum field is zeroed first so it is not included; the sum covers the whole
+          // header, options included.
+          Ip4.p16(reply,10,Ip4.checksum(reply,0,ihl));
           // recalc ICMP checksum
           Ip4.p16(reply,ihl+2,0);
           // The ICMP checksum covers the whole message from ihl to n.

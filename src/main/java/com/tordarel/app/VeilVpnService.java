@@ -96,11 +96,11 @@ public class VeilVpnService extends VpnService {
 
         // The first dial that returns counts as connected, and its streams are closed at once.
         // Failed dials are retried every 400 ms until the 8 s deadline, which allows about 20
-        // tries. The loop also ends if currentNode is cleared. lastErr stays "timeout" if no dial
-        // throws.
+        // tries. The loop also ends once this attempt is stopped: stopAll publishes DISCONNECTED,
+        // and a newer attempt replaces currentNode. lastErr stays "timeout" if no dial throws.
         boolean connected = false; String lastErr = "timeout";
         long deadline = System.currentTimeMillis() + 8000L;
-        while (System.currentTimeMillis() < deadline && VpnController.get().currentNode() != null) {
+        while (System.currentTimeMillis() < deadline && !stopped(node)) {
             try {
                 Node cur = VpnController.get().currentNode();
                 Client.Channel ch = VpnController.clientFor(cur).dial(cur, "1.1.1.1", 53);
@@ -109,6 +109,9 @@ public class VeilVpnService extends VpnService {
                 connected = true; break;
             } catch (Throwable t) { lastErr = firstMessage(t); Thread.sleep(400); }
         }
+        // A stopped attempt ends here: stopAll has already released its tun and published the
+        // state.
+        if (stopped(node)) return;
 
         if (connected) {
             working.set(false);
@@ -117,13 +120,19 @@ public class VeilVpnService extends VpnService {
             startWatchdog();
         } else {
             // This tun is dropped before the next node is tried. Each recursive call removes one
-            // node from others, so a queue of six gives at most six nested attempts.
-            teardownTun(); working.set(false);
+            // node from others, so a queue of six gives at most six nested attempts; `working`
+            // stays set until the last one ends.
+            teardownTun();
             if (!others.isEmpty()) {
                 VpnController.get().setState(VpnController.RECONNECTING);
                 establishAndRun(others.remove(0), others);
-            } else stopAll(lastErr);
+            } else { working.set(false); stopAll(lastErr); }
         }
+    }
+
+    private static boolean stopped(Node node) {
+        return VpnController.get().currentNode() != node
+                || VpnController.get().state().equals(VpnController.DISCONNECTED);
     }
 
     private void startWatchdog() {
@@ -142,13 +151,13 @@ public class VeilVpnService extends VpnService {
                 } catch (Throwable t) {
                     // The first failed probe ends this watchdog. A reconnect starts only if no
                     // other attempt holds `working`. The rebuilt list begins with the node that
-                    // just failed and is also stored in QUEUE.
+                    // just failed, and a copy of it is stored in QUEUE.
                     if (working.compareAndSet(false, true)) {
                         VpnController.get().setState(VpnController.RECONNECTING);
                         teardownTun();
                         stopWatchdog();
                         List<Node> rest = VpnController.get().buildCandidates(VpnController.get().currentNode());
-                        QUEUE = rest;
+                        QUEUE = new ArrayList<>(rest);
                         if (!rest.isEmpty()) {
                             new Thread(() -> {
                                 try { establishAndRun(rest.remove(0), rest); }

@@ -137,6 +137,7 @@ public final class VpnData {
         for (String s : SOURCES) urls.add(s);
 
         final java.util.List<Thread> threads = new java.util.ArrayList<Thread>();
+        final java.util.List<Thread> all = new java.util.ArrayList<Thread>();
         for (final String u : urls) {
             Thread t = new Thread(new Runnable() { public void run() {
                 // Each body is capped at about 2,000,000 bytes, and connect and read each time out
@@ -157,22 +158,25 @@ public final class VpnData {
                 }
             }});
             t.start();
-            threads.add(t);
+            threads.add(t); all.add(t);
             // پس از هر ۳ رشته، کوتاه منتظر آن‌ها بمان (محدود کردن بار شبکه).
             if (threads.size() >= 3) {
                 for (Thread x : threads) { try { x.join(1500); } catch (Throwable ig) {} }
                 threads.clear();
             }
         }
-        // Only the last, partial batch gets the long 25 s wait. For example, with a custom source
-        // there are 9 URLs, which form three full batches and leave nothing here.
-        for (Thread x : threads) { try { x.join(25000); } catch (Throwable ig) {} }
+        // Every source then gets the long 25 s wait, so a slow one that outlived its batch's short
+        // wait still adds its servers. A source still running after that is copied out under the
+        // map's lock, and whatever it adds later is left out.
+        for (Thread x : all) { try { x.join(25000); } catch (Throwable ig) {} }
+        final java.util.List<String> mergedLines;
+        synchronized (merged) { mergedLines = new java.util.ArrayList<String>(merged.values()); }
 
         synchronized (NODES) {
             // The list is replaced, not appended to. Lines are parsed again from the stored
             // strings, and the list stops at 600 nodes in merge order.
             NODES.clear();
-            for (String line : merged.values()) {
+            for (String line : mergedLines) {
                 Node n = Node.parse(line);
                 if (n != null && NODES.size() < 600) NODES.add(n);
             }

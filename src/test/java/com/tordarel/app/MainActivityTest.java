@@ -81,7 +81,7 @@ public class MainActivityTest {
 
     @Test public void fetchServersReplacesTheListWithTheMergedSource() throws Exception {
         h.awaitScript("__nEvent('servers',", 20000);
-        h.ask("setSource", "{\"url\":\"http://127.0.0.1:18080/sub.txt\"}");
+        h.ask("setSource", "{\"url\":\"http://127.0.0.1:18080/sub.txt?slow\"}");   // outlasts its batch's wait
         JSONArray list = Host.json(h.ask("fetchServers", "{}")).getJSONArray("servers");
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) names.add(list.getJSONObject(i).getString("name"));

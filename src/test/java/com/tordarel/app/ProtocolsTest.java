@@ -5,6 +5,7 @@
  */
 package com.tordarel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -41,5 +42,13 @@ public class ProtocolsTest {
     @Test public void wrongCredentialsFailVerification() throws Exception {
         assertFalse(VpnData.verifyNode(Node.parse("vless://0f1c2a5e-3d4b-4c8a-9e21-7a5b3c9d0e14@127.0.0.1:10801?type=tcp#bad")));
         assertFalse(VpnData.verifyNode(Node.parse("trojan://wrong@127.0.0.1:10803?sni=localhost#bad")));
+    }
+
+    @Test public void shareLinksKeepTheirPasswordAndFallBackFromAnEmptySni() throws Exception {
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        assertEquals("pa+ss", Node.parse("ss://" + b64.encodeToString("aes-128-gcm:pa+ss".getBytes()) + "@127.0.0.1:10804#x").password);
+        assertEquals("127.0.0.1", Node.parse("vless://" + UUID + "@127.0.0.1:10802?type=ws&security=tls&sni=&path=%2Fws#x").sni);
+        String vmess = "{\"add\":\"127.0.0.1\",\"port\":\"443\",\"id\":\"" + UUID + "\",\"tls\":\"tls\",\"sni\":\"\",\"host\":\"cdn.test\"}";
+        assertEquals("cdn.test", Node.parse("vmess://" + b64.encodeToString(vmess.getBytes())).sni);
     }
 }

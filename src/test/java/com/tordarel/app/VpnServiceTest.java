@@ -1,17 +1,32 @@
 /*
  * Connecting through the bridge, the real VeilVpnService and the stand-in TUN device: consent,
  * status events, the device's traffic through the tunnel, stats, the watchdog and disconnect,
- * against the stand-in nodes of stubs/.
+ * against the stand-in nodes of stubs/. The raw cases send DNS queries and TCP segments into the
+ * tun as a device's own stack does.
  */
 package com.tordarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.tordarel.stubs.Device;
 import com.tordarel.stubs.Host;
 import com.tordarel.stubs.RecordingWebView;
+import com.tordarel.stubs.TunDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +39,9 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
     static final String TROJAN = "trojan://stand-in-trojan@127.0.0.1:10803?sni=localhost#x";
+    static final String DEAD = "trojan://stand-in-trojan@127.0.0.1:10809?sni=localhost#x";
+    static final long ME = Ip4.ipVal("10.11.0.1");
+    static final int SYN = 0x02, FIN = 0x01, RST = 0x04, ACK = 0x10, PSH = 0x08;
     private Host h;
 
     @Before public void start() throws Exception {
@@ -89,7 +107,7 @@ public class VpnServiceTest {
     @Test public void failoverFromADeadNodeToTheNextCandidate() throws Exception {
         h.ask("setSource", "{\"url\":\"http://127.0.0.1:18080/sub.txt\"}");
         h.ask("fetchServers", "{}");
-        String dead = Node.parse("trojan://stand-in-trojan@127.0.0.1:10809?sni=localhost#x").id;
+        String dead = Node.parse(DEAD).id;
         RecordingWebView.SCRIPTS.clear();
         String id = h.call("connect", "{\"id\":\"" + dead + "\"}");
         assertTrue(h.awaitConsent(10000)); h.approve();
@@ -112,5 +130,150 @@ public class VpnServiceTest {
             assertNotNull(s);
             assertTrue(s, !Host.json(s).getJSONObject("server").getString("id").equals(id));
         } finally { n.port = 10803; }
+    }
+
+    @Test public void disconnectWhileProbingEndsTheAttempt() throws Exception {
+        h.ask("setSource", "{\"url\":\"http://127.0.0.1:18080/sub.txt\"}");
+        h.ask("fetchServers", "{}");
+        RecordingWebView.SCRIPTS.clear();
+        h.call("connect", "{\"id\":\"" + Node.parse(DEAD).id + "\"}");
+        assertTrue(h.awaitConsent(10000)); h.approve();
+        assertNotNull(h.awaitScript("'status',{\"state\":\"connecting\"", 10000));
+        h.ask("disconnect", "{}");
+        assertNotNull(h.awaitScript("'status',{\"state\":\"disconnected\",\"error\":\"user\"", 10000));
+        RecordingWebView.SCRIPTS.clear();
+        assertNull(h.awaitScript(x -> x.contains("'status',{\"state\":\"reconnecting\"")
+                || x.contains("'status',{\"state\":\"connected\""), 10000));
+    }
+
+    @Test public void aStartCommandDuringFailoverStartsNoSecondAttempt() throws Exception {
+        Node d1 = Node.parse(DEAD), d2 = Node.parse(DEAD.replace("10809", "10810"));
+        VeilVpnService.QUEUE = Arrays.asList(d1, d2, Node.parse(TROJAN));
+        Intent start = new Intent(h.activity(), VeilVpnService.class).setAction(VeilVpnService.ACTION_CONNECT);
+        h.activity().startService(start);
+        assertNotNull(h.awaitScript("'status',{\"state\":\"reconnecting\"", 15000));
+        RecordingWebView.SCRIPTS.clear();
+        h.activity().startService(start);   // as the system may, while d2 is tried
+        assertNotNull(h.awaitScript("'status',{\"state\":\"connected\"", 30000));
+        assertFalse(RecordingWebView.SCRIPTS.toString().contains(d1.id));
+    }
+
+    @Test public void dnsAnswersAQueryWithAnEdnsRecordAndKeepsNamesApartWhenThePoolWraps() throws Exception {
+        connect("{\"id\":\"" + Node.parse(TROJAN).id + "\"}", true);
+        byte[] q = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 4, 'e', 'd', 'n', 's', 4, 't', 'e', 's', 't', 0, 0, 1, 0, 1,
+                0, 0, 41, 0x10, 0, 0, 0, 0, 0, 0, 0};   // question, then an OPT record
+        byte[] u = new byte[8 + q.length];
+        Ip4.p16(u, 0, 5353); Ip4.p16(u, 2, 53); Ip4.p16(u, 4, u.length);
+        System.arraycopy(q, 0, u, 8, q.length);
+        byte[] ip = new byte[20 + u.length];
+        ip[0] = 0x45; Ip4.p16(ip, 2, ip.length); ip[8] = 64; ip[9] = 17;
+        Ip4.p32(ip, 12, ME); Ip4.p32(ip, 16, ME);
+        System.arraycopy(u, 0, ip, 20, u.length);
+        tx(ip);
+        byte[] r;
+        do r = rx(5000); while (r != null && (r[9] != 17 || Ip4.u16(r, 22) != 5353));
+        assertNotNull(r);
+        int a = 28 + 27;   // the answer follows the question
+        assertEquals(1, Ip4.u16(r, 28 + 6));
+        assertEquals(1, Ip4.u16(r, a + 2));   // type A
+        assertEquals("edns.test", DnsAgent.reverse(Ip4.u32(r, a + 12)));
+
+        String first = Device.dns("first.test");
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 260; i++) seen.add(Device.dns("n" + i + ".test"));
+        assertFalse(seen.contains("10.11.0.1"));   // the tun's own address
+        assertEquals("first.test", DnsAgent.reverse(Ip4.ipVal(Device.dns("first.test"))));
+        assertTrue(first.matches("10\\.11\\.0\\.\\d+"));
+    }
+
+    @Test public void tcpFlowAnswersInTheClientsSequenceAndWindow() throws Exception {
+        connect("{\"id\":\"" + Node.parse(TROJAN).id + "\"}", true);
+        long dst = Ip4.ipVal(Device.dns("example.com")), seq = 5000;
+        int sport = 41000;
+        long srv = open(dst, sport, seq, 1000);
+        seq++;
+        byte[] a = ("GET /" + "w".repeat(3000)).getBytes();
+        byte[] b = " HTTP/1.1\r\nHost: example.com\r\nConnection: close\r\n\r\n".getBytes();
+        tcp(dst, sport, seq, srv, PSH | ACK, 1000, a);
+        byte[] p = from(dst, sport, 5000);
+        assertEquals(srv, Ip4.u32(p, 24));   // in the client's window
+        assertEquals(seq + a.length, Ip4.u32(p, 28));
+        tcp(dst, sport, seq + a.length, srv, PSH | ACK, 1000, b);
+        tcp(dst, sport, seq, srv, PSH | ACK, 1000, a);   // a repeat of the first segment
+        long end = seq + a.length + b.length;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        long sent = 0;
+        while ((p = from(dst, sport, 1500)) != null) {
+            int off = 40, len = Ip4.u16(p, 2) - off;
+            if (len == 0) { assertEquals(end, Ip4.u32(p, 28)); continue; }
+            body.write(p, off, len); sent += len;
+        }
+        assertTrue("sent " + sent + " into a window of 1000", sent > 0 && sent <= 1000);
+        while (true) {
+            tcp(dst, sport, end, srv + sent, ACK, 65535, null);
+            p = from(dst, sport, 5000);
+            assertNotNull(body.toString(), p);
+            int len = Ip4.u16(p, 2) - 40;
+            body.write(p, 40, len); sent += len;
+            if ((p[33] & FIN) != 0) break;
+        }
+        assertTrue(body.toString(), body.toString().contains("path /" + "w".repeat(3000) + "</body>"));
+    }
+
+    @Test public void tcpFlowsApartByAddressClosedByTheClientAndResetOnAFailedDial() throws Exception {
+        connect("{\"id\":\"" + Node.parse(TROJAN).id + "\"}", true);
+        long a = Ip4.ipVal(Device.dns("a.test")), b = Ip4.ipVal(Device.dns("b.test"));
+        int sport = 42000;
+        long sa = open(a, sport, 100, 65535), sb = open(b, sport, 100, 65535);
+        tcp(b, sport, 101, sb, FIN | ACK, 65535, null);
+        byte[] p = from(b, sport, 5000);
+        assertNotNull("no answer to the FIN", p);
+        assertEquals(102, Ip4.u32(p, 28));   // the FIN acked
+        tcp(a, sport, 101, sa, FIN | ACK, 65535, null);
+        p = from(a, sport, 5000);
+        assertNotNull("no answer to the FIN", p);
+        assertEquals(102, Ip4.u32(p, 28));
+
+        Node n = VpnController.get().currentNode();
+        n.port = 1;   // the node stops answering: the flow's dial fails
+        try {
+            long s = open(a, 42001, 100, 65535);
+            tcp(a, 42001, 101, s, PSH | ACK, 65535, "GET / HTTP/1.1\r\n\r\n".getBytes());
+            do p = from(a, 42001, 10000); while (p != null && (p[33] & RST) == 0);
+            assertNotNull(p);
+            assertEquals(s, Ip4.u32(p, 24));   // in the client's window
+        } finally { n.port = 10803; }
+    }
+
+    /** The handshake from the client side; the app's next sequence number. */
+    private static long open(long dst, int sport, long seq, int wnd) throws Exception {
+        tcp(dst, sport, seq, 0, SYN, wnd, null);
+        byte[] p = from(dst, sport, 5000);
+        assertNotNull("SYN-ACK from " + Ip4.ipStr(dst), p);
+        assertEquals(SYN | ACK, p[33] & 0xff);
+        long srv = Ip4.u32(p, 24) + 1;
+        tcp(dst, sport, seq + 1, srv, ACK, wnd, null);
+        return srv;
+    }
+
+    private static void tcp(long dst, int sport, long seq, long ack, int flags, int wnd, byte[] data) throws Exception {
+        tx(Ip4.tcpPacket(ME, dst, sport, 80, seq, ack, flags, wnd, data));
+    }
+
+    /** The next TCP segment from src to sport within ms, or null. */
+    private static byte[] from(long src, int sport, int ms) throws Exception {
+        for (byte[] p; (p = rx(ms)) != null; )
+            if (p[9] == 6 && Ip4.u32(p, 12) == src && Ip4.u16(p, 22) == sport) return p;
+        return null;
+    }
+
+    private static void tx(byte[] p) throws Exception { TunDevice.peer().write(ByteBuffer.wrap(p)); }
+
+    private static byte[] rx(int ms) throws Exception {
+        DatagramSocket s = TunDevice.peer().socket();
+        s.setSoTimeout(ms);
+        DatagramPacket d = new DatagramPacket(new byte[65536], 65536);
+        try { s.receive(d); } catch (SocketTimeoutException e) { return null; }
+        return Arrays.copyOf(d.getData(), d.getLength());
     }
 }
