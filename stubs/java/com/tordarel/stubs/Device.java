@@ -3,7 +3,8 @@
  * and reads what the app writes back, one datagram per packet, from the tun's own address
  * 10.11.0.1: a DNS query to the address the service gave (10.11.0.1:53), one HTTP exchange over a
  * TCP connection (handshake, request, the reply read to the FIN, each segment acked), an ICMP
- * echo, and UDP or SMTP packets that the app should refuse. Each returns a line to print.
+ * echo, and UDP or SMTP packets that the app should refuse. Each returns a line to print. send,
+ * next, tcpFrom and udp are also there for tests that write their own packets.
  */
 package com.tordarel.stubs;
 
@@ -19,7 +20,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 public final class Device {
-    static final long ME = Ip4.ipVal("10.11.0.1"), DNS = ME;
+    public static final long ME = Ip4.ipVal("10.11.0.1"), DNS = ME;
     private static final Random RND = new Random();
 
     /** An A query for name; the answer's address, or a line saying none came. */
@@ -30,7 +31,7 @@ public final class Device {
         q.write(new byte[]{0, 0, 1, 0, 1});
         int sport = 20000 + RND.nextInt(20000);
         send(udp(ME, sport, DNS, 53, q.toByteArray()));
-        for (byte[] p; (p = next()) != null; ) {
+        for (byte[] p; (p = next(10000)) != null; ) {
             if ((p[9] & 0xff) != 17 || Ip4.u16(p, 22) != sport) continue;
             int an = Ip4.u16(p, 28 + 6), o = 28 + q.size();
             if (an == 0) return "dns " + name + ": no address";
@@ -46,7 +47,7 @@ public final class Device {
         long dst = Ip4.ipVal(a), seq = RND.nextInt(1 << 20), ack = 0;
         int sport = 40000 + RND.nextInt(20000);
         send(Ip4.tcpPacket(ME, dst, sport, port, seq, 0, 0x02, 65535, null));
-        byte[] p = tcpFrom(dst, sport);
+        byte[] p = tcpFrom(dst, sport, 10000);
         if (p == null || (p[33] & 0x12) != 0x12) return "http " + a + ":" + port + ": no SYN-ACK";
         ack = Ip4.u32(p, 24) + 1; seq++;
         send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, 0x10, 65535, null));
@@ -54,7 +55,7 @@ public final class Device {
         send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, 0x18, 65535, req));
         seq += req.length;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        while ((p = tcpFrom(dst, sport)) != null) {
+        while ((p = tcpFrom(dst, sport, 10000)) != null) {
             int off = 20 + ((p[32] & 0xff) >> 4) * 4, len = Ip4.u16(p, 2) - off, flags = p[33] & 0xff;
             if ((flags & 0x04) != 0) return body + "[reset]";
             if (len > 0) { body.write(p, off, len); ack = Ip4.u32(p, 24) + len; }
@@ -89,7 +90,7 @@ public final class Device {
     }
 
     private static String icmpReply() throws Exception {
-        for (byte[] p; (p = next()) != null; ) {
+        for (byte[] p; (p = next(10000)) != null; ) {
             if ((p[9] & 0xff) != 1) continue;
             int type = p[20] & 0xff;
             return "icmp " + (type == 0 ? "echo reply" : type == 3 ? "unreachable (code " + p[21] + ")" : "type " + type)
@@ -98,13 +99,14 @@ public final class Device {
         return "no icmp answer";
     }
 
-    private static byte[] tcpFrom(long src, int dport) throws Exception {
-        for (byte[] p; (p = next()) != null; )
+    /** The next TCP segment from src to dport, or null after ms without one. */
+    public static byte[] tcpFrom(long src, int dport, int ms) throws Exception {
+        for (byte[] p; (p = next(ms)) != null; )
             if ((p[9] & 0xff) == 6 && Ip4.u32(p, 12) == src && Ip4.u16(p, 22) == dport) return p;
         return null;
     }
 
-    static byte[] udp(long src, int sport, long dst, int dport, byte[] data) {
+    public static byte[] udp(long src, int sport, long dst, int dport, byte[] data) {
         byte[] u = new byte[8 + data.length];
         Ip4.p16(u, 0, sport); Ip4.p16(u, 2, dport); Ip4.p16(u, 4, u.length);
         System.arraycopy(data, 0, u, 8, data.length);
@@ -126,12 +128,12 @@ public final class Device {
         return t;
     }
 
-    static void send(byte[] p) throws Exception { tun().write(ByteBuffer.wrap(p)); }
+    public static void send(byte[] p) throws Exception { tun().write(ByteBuffer.wrap(p)); }
 
-    /** The next packet the app wrote, or null after 10 s without one. */
-    static byte[] next() throws Exception {
+    /** The next packet the app wrote, or null after ms without one. */
+    public static byte[] next(int ms) throws Exception {
         DatagramSocket s = tun().socket();
-        s.setSoTimeout(10000);
+        s.setSoTimeout(ms);
         DatagramPacket d = new DatagramPacket(new byte[65536], 65536);
         try { s.receive(d); } catch (SocketTimeoutException e) { return null; }
         return Arrays.copyOf(d.getData(), d.getLength());

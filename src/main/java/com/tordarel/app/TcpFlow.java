@@ -181,8 +181,8 @@ public class TcpFlow {
         while (off<n) {
           int chunk;
           synchronized (wnd) {
-            while (((seqNum - sndUna) & 0xffffffffL) >= peerWindow) wnd.wait();
-            long room=peerWindow - ((seqNum - sndUna) & 0xffffffffL);
+            long room;
+            while ((room=peerWindow - ((seqNum - sndUna) & 0xffffffffL)) <= 0) wnd.wait();
             chunk=(int)Math.min(Math.min(8000, n-off), room);
           }
           byte[] d=new byte[chunk]; System.arraycopy(b, off, d,0,chunk);

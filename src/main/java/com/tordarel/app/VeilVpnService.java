@@ -126,7 +126,7 @@ public class VeilVpnService extends VpnService {
             if (!others.isEmpty()) {
                 VpnController.get().setState(VpnController.RECONNECTING);
                 establishAndRun(others.remove(0), others);
-            } else { working.set(false); stopAll(lastErr); }
+            } else stopAll(lastErr);
         }
     }
 

@@ -17,13 +17,8 @@ import android.content.Intent;
 import com.tordarel.stubs.Device;
 import com.tordarel.stubs.Host;
 import com.tordarel.stubs.RecordingWebView;
-import com.tordarel.stubs.TunDevice;
 
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +35,6 @@ import org.robolectric.shadows.ShadowVpnService;
 public class VpnServiceTest {
     static final String TROJAN = "trojan://stand-in-trojan@127.0.0.1:10803?sni=localhost#x";
     static final String DEAD = "trojan://stand-in-trojan@127.0.0.1:10809?sni=localhost#x";
-    static final long ME = Ip4.ipVal("10.11.0.1");
     static final int SYN = 0x02, FIN = 0x01, RST = 0x04, ACK = 0x10, PSH = 0x08;
     private Host h;
 
@@ -162,16 +156,9 @@ public class VpnServiceTest {
         connect("{\"id\":\"" + Node.parse(TROJAN).id + "\"}", true);
         byte[] q = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 4, 'e', 'd', 'n', 's', 4, 't', 'e', 's', 't', 0, 0, 1, 0, 1,
                 0, 0, 41, 0x10, 0, 0, 0, 0, 0, 0, 0};   // question, then an OPT record
-        byte[] u = new byte[8 + q.length];
-        Ip4.p16(u, 0, 5353); Ip4.p16(u, 2, 53); Ip4.p16(u, 4, u.length);
-        System.arraycopy(q, 0, u, 8, q.length);
-        byte[] ip = new byte[20 + u.length];
-        ip[0] = 0x45; Ip4.p16(ip, 2, ip.length); ip[8] = 64; ip[9] = 17;
-        Ip4.p32(ip, 12, ME); Ip4.p32(ip, 16, ME);
-        System.arraycopy(u, 0, ip, 20, u.length);
-        tx(ip);
+        Device.send(Device.udp(Device.ME, 5353, Device.DNS, 53, q));
         byte[] r;
-        do r = rx(5000); while (r != null && (r[9] != 17 || Ip4.u16(r, 22) != 5353));
+        do r = Device.next(5000); while (r != null && (r[9] != 17 || Ip4.u16(r, 22) != 5353));
         assertNotNull(r);
         int a = 28 + 27;   // the answer follows the question
         assertEquals(1, Ip4.u16(r, 28 + 6));
@@ -195,7 +182,7 @@ public class VpnServiceTest {
         byte[] a = ("GET /" + "w".repeat(3000)).getBytes();
         byte[] b = " HTTP/1.1\r\nHost: example.com\r\nConnection: close\r\n\r\n".getBytes();
         tcp(dst, sport, seq, srv, PSH | ACK, 1000, a);
-        byte[] p = from(dst, sport, 5000);
+        byte[] p = Device.tcpFrom(dst, sport, 5000);
         assertEquals(srv, Ip4.u32(p, 24));   // in the client's window
         assertEquals(seq + a.length, Ip4.u32(p, 28));
         tcp(dst, sport, seq + a.length, srv, PSH | ACK, 1000, b);
@@ -203,7 +190,7 @@ public class VpnServiceTest {
         long end = seq + a.length + b.length;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         long sent = 0;
-        while ((p = from(dst, sport, 1500)) != null) {
+        while ((p = Device.tcpFrom(dst, sport, 1500)) != null) {
             int off = 40, len = Ip4.u16(p, 2) - off;
             if (len == 0) { assertEquals(end, Ip4.u32(p, 28)); continue; }
             body.write(p, off, len); sent += len;
@@ -211,7 +198,7 @@ public class VpnServiceTest {
         assertTrue("sent " + sent + " into a window of 1000", sent > 0 && sent <= 1000);
         while (true) {
             tcp(dst, sport, end, srv + sent, ACK, 65535, null);
-            p = from(dst, sport, 5000);
+            p = Device.tcpFrom(dst, sport, 5000);
             assertNotNull(body.toString(), p);
             int len = Ip4.u16(p, 2) - 40;
             body.write(p, 40, len); sent += len;
@@ -226,11 +213,11 @@ public class VpnServiceTest {
         int sport = 42000;
         long sa = open(a, sport, 100, 65535), sb = open(b, sport, 100, 65535);
         tcp(b, sport, 101, sb, FIN | ACK, 65535, null);
-        byte[] p = from(b, sport, 5000);
+        byte[] p = Device.tcpFrom(b, sport, 5000);
         assertNotNull("no answer to the FIN", p);
         assertEquals(102, Ip4.u32(p, 28));   // the FIN acked
         tcp(a, sport, 101, sa, FIN | ACK, 65535, null);
-        p = from(a, sport, 5000);
+        p = Device.tcpFrom(a, sport, 5000);
         assertNotNull("no answer to the FIN", p);
         assertEquals(102, Ip4.u32(p, 28));
 
@@ -239,7 +226,7 @@ public class VpnServiceTest {
         try {
             long s = open(a, 42001, 100, 65535);
             tcp(a, 42001, 101, s, PSH | ACK, 65535, "GET / HTTP/1.1\r\n\r\n".getBytes());
-            do p = from(a, 42001, 10000); while (p != null && (p[33] & RST) == 0);
+            do p = Device.tcpFrom(a, 42001, 10000); while (p != null && (p[33] & RST) == 0);
             assertNotNull(p);
             assertEquals(s, Ip4.u32(p, 24));   // in the client's window
         } finally { n.port = 10803; }
@@ -248,7 +235,7 @@ public class VpnServiceTest {
     /** The handshake from the client side; the app's next sequence number. */
     private static long open(long dst, int sport, long seq, int wnd) throws Exception {
         tcp(dst, sport, seq, 0, SYN, wnd, null);
-        byte[] p = from(dst, sport, 5000);
+        byte[] p = Device.tcpFrom(dst, sport, 5000);
         assertNotNull("SYN-ACK from " + Ip4.ipStr(dst), p);
         assertEquals(SYN | ACK, p[33] & 0xff);
         long srv = Ip4.u32(p, 24) + 1;
@@ -257,23 +244,6 @@ public class VpnServiceTest {
     }
 
     private static void tcp(long dst, int sport, long seq, long ack, int flags, int wnd, byte[] data) throws Exception {
-        tx(Ip4.tcpPacket(ME, dst, sport, 80, seq, ack, flags, wnd, data));
-    }
-
-    /** The next TCP segment from src to sport within ms, or null. */
-    private static byte[] from(long src, int sport, int ms) throws Exception {
-        for (byte[] p; (p = rx(ms)) != null; )
-            if (p[9] == 6 && Ip4.u32(p, 12) == src && Ip4.u16(p, 22) == sport) return p;
-        return null;
-    }
-
-    private static void tx(byte[] p) throws Exception { TunDevice.peer().write(ByteBuffer.wrap(p)); }
-
-    private static byte[] rx(int ms) throws Exception {
-        DatagramSocket s = TunDevice.peer().socket();
-        s.setSoTimeout(ms);
-        DatagramPacket d = new DatagramPacket(new byte[65536], 65536);
-        try { s.receive(d); } catch (SocketTimeoutException e) { return null; }
-        return Arrays.copyOf(d.getData(), d.getLength());
+        Device.send(Ip4.tcpPacket(Device.ME, dst, sport, 80, seq, ack, flags, wnd, data));
     }
 }
