@@ -225,9 +225,9 @@ public class MainActivity extends Activity {
                         case "disconnect": {
                             // The controller is marked disconnected before the stop intent goes
                             // out, and the reply does not wait for the service.
-                            VpnController.get().setState("disconnected");
+                            VpnController.get().setState(VpnController.DISCONNECTED);
                             Intent i = new Intent(MainActivity.this, VeilVpnService.class)
-                                    .setAction("com.tordarel.DISCONNECT");
+                                    .setAction(VeilVpnService.ACTION_DISCONNECT);
                             startService(i);
                             reply(cb, new JSONObject().put("ok", true)); break;
                         }
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
                             Node cn = VpnController.get().currentNode();
                             // The node is reported only while the state is exactly "connected"; a
                             // missing country code is sent as "XX", as toJson does.
-                            if (cn != null && VpnController.get().state().equals("connected")) {
+                            if (cn != null && VpnController.get().state().equals(VpnController.CONNECTED)) {
                                 r.put("server", new JSONObject()
                                         .put("id", cn.id).put("cc", cn.cc==null?"XX":cn.cc)
                                         .put("name", cn.name()));
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
                         case "stats": {
                             JSONObject r = new JSONObject();
                             String st = VpnController.get().state();
-                            boolean conn = st.equals("connected");
+                            boolean conn = st.equals(VpnController.CONNECTED);
                             r.put("connected", conn);
                             // Traffic counters are sent whatever the state. The ping to the
                             // current server is measured live on this thread, and only positive
@@ -359,9 +359,10 @@ public class MainActivity extends Activity {
             // Any state that has a tunnel or is building one triggers a stop request first,
             // followed by a fixed 600 ms pause; the pause does not wait for the service to
             // confirm.
-            if (st.equals("connected") || st.equals("connecting") || st.equals("reconnecting")) {
+            if (st.equals(VpnController.CONNECTED) || st.equals(VpnController.CONNECTING)
+                    || st.equals(VpnController.RECONNECTING)) {
                 Intent stop = new Intent(MainActivity.this, VeilVpnService.class)
-                        .setAction("com.tordarel.DISCONNECT");
+                        .setAction(VeilVpnService.ACTION_DISCONNECT);
                 try { startService(stop); } catch (Throwable ig) {}
                 // Give the service a moment to tear the tunnel down
                 // before we bring a new one up.
@@ -405,7 +406,7 @@ public class MainActivity extends Activity {
         // Hand the candidate chain for this node to the service.
         VeilVpnService.QUEUE = VpnController.get().buildCandidates(n);
         Intent si = new Intent(MainActivity.this, VeilVpnService.class)
-                .setAction("com.tordarel.CONNECT");
+                .setAction(VeilVpnService.ACTION_CONNECT);
         // From API 26 the service is started as a foreground service; older versions use a plain
         // start.
         if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(si);
@@ -431,7 +432,7 @@ public class MainActivity extends Activity {
             if (res == RESULT_OK) startCoreConnect(pendingCb);
             else {
                 pendingNode = null; pendingCb = null;
-                VpnController.get().setState("disconnected", "vpn permission denied");
+                VpnController.get().setState(VpnController.DISCONNECTED, "vpn permission denied");
                 try { Toast.makeText(this, "VPN permission denied", Toast.LENGTH_SHORT).show(); }
                 catch (Throwable ig) {}
             }
