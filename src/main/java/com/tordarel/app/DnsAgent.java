@@ -274,7 +274,7 @@ public final class DnsAgent {
         int total = 20 + ulen;
         byte[] ip = new byte[total];
         // 0x45 is version 4 with a 20-byte header; TTL 64, protocol 17.
-        ip[0] = (byte)0x45; ip[8] = 64; ip[9] = 17; // proto UDP
+        ip[0] = 0x45; ip[8] = 64; ip[9] = 17; // proto UDP
         Ip4.p16(ip, 2, total);
         Ip4.p32(ip, 12, fromIp);   // src = DNS server fake ip
         Ip4.p32(ip, 16, toIp);     // dst = client

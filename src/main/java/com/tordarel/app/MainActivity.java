@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         VpnData.setSink(arr -> main.post(() -> pushServers(arr)));
         // Stored toggles are read under "f_" plus the feature key, the same names the setFeature
         // action writes, so choices made in the page survive a restart.
-        android.content.SharedPreferences sp =
+        SharedPreferences sp =
                 getSharedPreferences("veil_prefs", MODE_PRIVATE);
         VpnController.get().killSwitch =
                 sp.getBoolean("f_kill", true);
@@ -129,8 +129,7 @@ public class MainActivity extends Activity {
         // onDestroy, is dropped. The event name and the raw JSON array become a call to the page's
         // __nEvent, which is skipped if the page has not defined it yet.
         if (arr == null || web == null) return;
-        String s = arr.toString();
-        eval("window.__nEvent && __nEvent('servers'," + s + ")");
+        eval("window.__nEvent && __nEvent('servers'," + arr + ")");
     }
     /**
      * Same pattern as pushServers, with the 'status' event and the controller state object.
@@ -156,13 +155,11 @@ public class MainActivity extends Activity {
          * result is sent as an empty object.
          */
         private void reply(final String cb, final JSONObject result) {
-            final String js = "window.__nCb && __nCb(" + jsonStr(cb)
-                    + "," + (result == null ? "{}" : result.toString()) + ")";
-            eval(js);
+            eval("window.__nCb && __nCb(" + jsonStr(cb)
+                    + "," + (result == null ? "{}" : result.toString()) + ")");
         }
         private void fail(final String cb, final String err) {
-            final String js = "window.__nErr && __nErr(" + jsonStr(cb) + "," + jsonStr(err) + ")";
-            eval(js);
+            eval("window.__nErr && __nErr(" + jsonStr(cb) + "," + jsonStr(err) + ")");
         }
         /**
          * Wraps the text in double quotes after escaping backslashes and quotes; null becomes the
@@ -368,10 +365,9 @@ public class MainActivity extends Activity {
                 // before we bring a new one up.
                 try { Thread.sleep(600); } catch (Throwable ig) {}
             }
-            final Node target = node;
             // Kept on the activity because the consent flow finishes in onActivityResult, which
             // cannot reach these locals.
-            pendingNode = target; pendingCb = cb;
+            pendingNode = node; pendingCb = cb;
             // If VPN not yet allowed, the activity result will finish connect.
             Intent perm = null;
             // prepare returns an intent when the user still has to approve the VPN and null when
@@ -409,7 +405,7 @@ public class MainActivity extends Activity {
                 .setAction(VeilVpnService.ACTION_CONNECT);
         // From API 26 the service is started as a foreground service; older versions use a plain
         // start.
-        if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(si);
+        if (Build.VERSION.SDK_INT >= 26) startForegroundService(si);
         else startService(si);
         try {
             JSONObject r = new JSONObject();

@@ -80,7 +80,7 @@ public class TcpFlow {
     int ihl=(buf[0]&0x0f)*4;
     int tcpLen=((buf[so+12]&0xff)>>4)*4;
     int flags=buf[so+13]&0xff;
-    long seq=Ip4.u32(buf, so+4)&0xffffffffL;
+    long seq=Ip4.u32(buf, so+4);
     int wndRaw=Ip4.u16(buf, so+14);  // peer receive window
     // The client's ack and window bound what pumpRemote may send; a zero window stops it.
     if ((flags&ACK)!=0) {
@@ -173,7 +173,7 @@ public class TcpFlow {
     // room for, and waits for its ACKs to open the window again.
     byte[] b=new byte[8000]; int n;
     try {
-      while (running.get() && !(closed)) {
+      while (running.get() && !closed) {
         n=remoteIn.read(b);
         if (n<=0) break;
         // write over TUN with PSH
@@ -192,7 +192,7 @@ public class TcpFlow {
     } catch (Throwable e) { /* FIN will be sent below */ }
     // Skipped when closeRemote already cleared running, e.g. after halfClose sent our FIN for a
     // client-initiated close.
-    if (running.get() && !(closed)) {
+    if (running.get() && !closed) {
       // send FIN: remote closed cleanly OR error -> both cases clean FIN
       try { send(seqNum, ackNum, FIN|ACK, null); seqNum++; } catch (Throwable e) {}
       finSent=true;
@@ -214,8 +214,7 @@ public class TcpFlow {
   private void scheduleSelfClose(final int ms) {
     // close is guarded by the closed flag, so this timer firing after an earlier close does
     // nothing.
-    final Thread t=new Thread(() -> { try{Thread.sleep(ms);}catch(Throwable e){} close(true); });
-    t.start();
+    new Thread(() -> { try{Thread.sleep(ms);}catch(Throwable e){} close(true); }).start();
   }
 
   public void closeRemote() {                      // veil stream cancel

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * کشف، نگهداری و اعتبارسنجی کانفیگ‌های پروکسی. گره‌ها فقط داخل حافظه می‌مانند
@@ -100,11 +101,11 @@ public final class VpnData {
         push();
     }
 
-    private static org.json.JSONArray snapshot() {
-        org.json.JSONArray arr = new org.json.JSONArray();
+    private static JSONArray snapshot() {
+        JSONArray arr = new JSONArray();
         synchronized (NODES) {
             for (Node n : NODES) {
-                org.json.JSONObject o = n.toJson();
+                JSONObject o = n.toJson();
                 Long p = PINGS.get(n.id);
                 // A node only gets "ping" or "ok" keys once it has a result. A node that has never
                 // been pinged or verified has neither key.
@@ -126,7 +127,7 @@ public final class VpnData {
 
     /** کشف کانفیگ‌ها. منابع در رشته‌های جداگانه گرفته می‌شوند و نتیجه‌ها
      *  (بدون تکرار بر اساس میزبان، پورت و پروتکل) در فهرست گره‌ها جایگزین می‌شوند. */
-    public static org.json.JSONArray fetchServers(Context ctx) {
+    public static JSONArray fetchServers(Context ctx) {
         loadSeed(ctx);
         // Keys are "host:port:proto". A later line with the same key replaces the stored line but
         // keeps its first insertion position, so order follows when each server was first seen.
@@ -207,8 +208,8 @@ public final class VpnData {
     }
 
     /** پینگ دسته‌ای از روی id ها. */
-    public static org.json.JSONObject pingBatch(org.json.JSONArray ids) {
-        org.json.JSONObject out = new org.json.JSONObject();
+    public static JSONObject pingBatch(JSONArray ids) {
+        JSONObject out = new JSONObject();
         java.util.List<Node> work = new java.util.ArrayList<Node>();
         synchronized (NODES) {
             for (int i = 0; i < ids.length(); i++) {
