@@ -243,8 +243,8 @@ public class MainActivity extends Activity {
                                     .put("kill", VpnController.get().killSwitch)
                                     .put("auto", VpnController.get().autoConnect)
                                     .put("adblock", VpnController.get().adblock));
-                            SharedPreferences sp2 = getSharedPreferences("veil_prefs", MODE_PRIVATE);
-                            String lang = sp2.getString("lang", null);
+                            SharedPreferences sp = getSharedPreferences("veil_prefs", MODE_PRIVATE);
+                            String lang = sp.getString("lang", null);
                             if (lang != null) r.put("lang", lang); // persisted language
                             // Report the connected node so the UI doesn't
                             // trust a stale server id.

@@ -28,7 +28,6 @@ public final class VpnController {
 
     private static final VpnController INSTANCE = new VpnController();
     public static VpnController get() { return INSTANCE; }
-    public static VpnController instance() { return get(); }
 
     private volatile Listener listener;
     public void setListener(Listener l) { this.listener = l; }
@@ -80,7 +79,7 @@ public final class VpnController {
     }
 
     /** Dials 1.1.1.1:53 through the current node; the argument is not used. */
-    public ClientPair dialDns(String dohHost) throws Exception {
+    public ClientPair dialDns(String host) throws Exception {
         Node n = current;
         if (n == null) throw new IllegalStateException("no node");
         Client.Channel ch = clientFor(n).dial(n, "1.1.1.1", 53);

@@ -23,7 +23,7 @@ public final class Vless extends BaseClient {
     public Vless(Node n) { super(n); }
 
     @Override
-    public Client.Channel dial(Node n, String addrip, int port) throws Exception {
+    public Client.Channel dial(Node n, String host, int port) throws Exception {
         // A null node falls back to the node this client was constructed with.
         if (n == null) n = this.n;
         Ws ws = null; Socket sock = null;
@@ -53,7 +53,7 @@ public final class Vless extends BaseClient {
             bo.write(uuid);
             bo.write(0);            // addons length
             bo.write(0x01);         // cmd CONNECT
-            byte[] addr = encodeAddr(addrip);
+            byte[] addr = encodeAddr(host);
             // The port goes big-endian in two bytes, before the address as VLESS orders them; for
             // example, 443 gives 0x01 then 0xBB.
             bo.write((port >> 8) & 0xFF); bo.write(port & 0xFF); bo.write(addr, 0, addr.length);
