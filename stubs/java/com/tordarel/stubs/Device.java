@@ -8,6 +8,12 @@
  */
 package com.tordarel.stubs;
 
+import static com.tordarel.app.TcpFlow.ACK;
+import static com.tordarel.app.TcpFlow.FIN;
+import static com.tordarel.app.TcpFlow.PSH;
+import static com.tordarel.app.TcpFlow.RST;
+import static com.tordarel.app.TcpFlow.SYN;
+
 import com.tordarel.app.Ip4;
 
 import java.io.ByteArrayOutputStream;
@@ -46,25 +52,25 @@ public final class Device {
         if (!a.matches("[0-9.]+")) return a;
         long dst = Ip4.ipVal(a), seq = RND.nextInt(1 << 20), ack = 0;
         int sport = 40000 + RND.nextInt(20000);
-        send(Ip4.tcpPacket(ME, dst, sport, port, seq, 0, 0x02, 65535, null));
+        send(Ip4.tcpPacket(ME, dst, sport, port, seq, 0, SYN, 65535, null));
         byte[] p = tcpFrom(dst, sport, 10000);
-        if (p == null || (p[33] & 0x12) != 0x12) return "http " + a + ":" + port + ": no SYN-ACK";
+        if (p == null || (p[33] & (SYN | ACK)) != (SYN | ACK)) return "http " + a + ":" + port + ": no SYN-ACK";
         ack = Ip4.u32(p, 24) + 1; seq++;
-        send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, 0x10, 65535, null));
+        send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, ACK, 65535, null));
         byte[] req = ("GET " + path + " HTTP/1.1\r\nHost: " + name + "\r\nConnection: close\r\n\r\n").getBytes();
-        send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, 0x18, 65535, req));
+        send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, PSH | ACK, 65535, req));
         seq += req.length;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         while ((p = tcpFrom(dst, sport, 10000)) != null) {
             int off = 20 + ((p[32] & 0xff) >> 4) * 4, len = Ip4.u16(p, 2) - off, flags = p[33] & 0xff;
-            if ((flags & 0x04) != 0) return body + "[reset]";
+            if ((flags & RST) != 0) return body + "[reset]";
             if (len > 0) { body.write(p, off, len); ack = Ip4.u32(p, 24) + len; }
-            if ((flags & 0x01) != 0) {
+            if ((flags & FIN) != 0) {
                 ack = Ip4.u32(p, 24) + Math.max(len, 0) + 1;
-                send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, 0x11, 65535, null));
+                send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, FIN | ACK, 65535, null));
                 return body.toString();
             }
-            if (len > 0) send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, 0x10, 65535, null));
+            if (len > 0) send(Ip4.tcpPacket(ME, dst, sport, port, seq, ack, ACK, 65535, null));
         }
         return body + "[no FIN]";
     }
@@ -85,7 +91,7 @@ public final class Device {
 
     /** A TCP SYN to the SMTP port. */
     public static String smtp(String addr) throws Exception {
-        send(Ip4.tcpPacket(ME, Ip4.ipVal(addr), 40000 + RND.nextInt(20000), 25, 1, 0, 0x02, 65535, null));
+        send(Ip4.tcpPacket(ME, Ip4.ipVal(addr), 40000 + RND.nextInt(20000), 25, 1, 0, SYN, 65535, null));
         return icmpReply();
     }
 

@@ -6,6 +6,11 @@
  */
 package com.tordarel.app;
 
+import static com.tordarel.app.TcpFlow.ACK;
+import static com.tordarel.app.TcpFlow.FIN;
+import static com.tordarel.app.TcpFlow.PSH;
+import static com.tordarel.app.TcpFlow.RST;
+import static com.tordarel.app.TcpFlow.SYN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +40,6 @@ import org.robolectric.shadows.ShadowVpnService;
 public class VpnServiceTest {
     static final String TROJAN = "trojan://stand-in-trojan@127.0.0.1:10803?sni=localhost#x";
     static final String DEAD = "trojan://stand-in-trojan@127.0.0.1:10809?sni=localhost#x";
-    static final int SYN = 0x02, FIN = 0x01, RST = 0x04, ACK = 0x10, PSH = 0x08;
     private Host h;
 
     @Before public void start() throws Exception {
