@@ -10,7 +10,6 @@ package com.tordarel.app.proto;
 
 import com.tordarel.app.Node;
 import com.tordarel.app.U;
-import com.tordarel.app.net.Tls;
 import com.tordarel.app.net.Ws;
 
 import java.io.ByteArrayOutputStream;
@@ -31,14 +30,11 @@ public final class Vless extends BaseClient {
         try {
             if (n.net.equals("ws")) {
                 // TLS uses the node's SNI when it is non-empty, otherwise its host.
-                Socket base = n.tls
-                    ? Tls.tls(n.host, n.port, 12000, firstNonEmpty(n.sni, n.host))
-                    : Tls.tcp(n.host, n.port, 12000);
-                ws = Ws.handshake(base, n.host, n.port, n.path, n.hostHeader);
+                ws = Ws.handshake(socket(n), n.host, n.port, n.path, n.hostHeader);
                 // On this path raw and w stay null, and the streams come from ws below.
                 raw = null; w = null;
             } else {
-                sock = n.tls ? Tls.tls(n.host, n.port, 12000, firstNonEmpty(n.sni, n.host)) : Tls.tcp(n.host, n.port, 12000);
+                sock = socket(n);
                 raw = sock.getInputStream(); w = sock.getOutputStream();
             }
             InputStream inb = ws != null ? ws.in() : raw;
@@ -78,7 +74,6 @@ public final class Vless extends BaseClient {
             throw e;
         }
     }
-    private static String firstNonEmpty(String str, String fb){ return str == null || str.isEmpty() ? fb : str; }
     private static byte[] uuidBytes(String uuid) {
         String h = uuid == null ? "" : uuid.trim().replace("-", "");
         // Only a 32-character string of hex digits, once dashes are removed, is unhexed;
